@@ -1,0 +1,71 @@
+package it.zalvora.pikablink;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.facebook.AccessToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import it.zalvora.pikablink.network.APIAccessor;
+
+/**
+ * The phone for the job tests: the backend stand-in on base_url's port, a device id and the
+ * permissions that the manifest asks for, and a wait for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (backend == null)
+            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
+    }
+
+    @Before
+    public void setUpPhone() throws Exception {
+        backend.reset();
+        APIAccessor.INSTANCE.setToken("");
+        APIAccessor.INSTANCE.setFacebookToken("");
+        AccessToken.setCurrentAccessToken(null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+    }
+
+    @After
+    public void forgetImages() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs the main looper until the condition holds, while the background work goes on. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+}
