@@ -70,6 +70,8 @@ public class PBSwitchAdapter extends ArrayAdapter<PBSwitchItem> {
         final PBSwitchItem item = getItem(position);
 
         vi.setText(item.getText());
+        // The previous item's listener is removed first, so showing the state is not a toggle.
+        vi.setOnCheckedChangeListener(null);
         vi.setChecked(item.getEnabled());
 
         // The listener is replaced on every bind, so callbacks refer to the item this row shows

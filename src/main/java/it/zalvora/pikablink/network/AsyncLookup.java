@@ -64,7 +64,7 @@ public class AsyncLookup extends AsyncTask<String, Void, String> {
 				if (resultObject.getString("blink").equals("null")) {
 					// BLINK non trovato
 					// INVIATO IL BLINK NOT FOUND ESCAPE
-					sendMessage(BLINK_NOT_FOUND, resultObject.getString("blink"));
+					sendMessage(BLINK_NOT_FOUND, blinkName);
 				} else { // ... Altrimenti
 					// lancia il DetailsActivity
 				    Intent detailsIntent = new Intent(context, DetailsActivity.class);

@@ -1,0 +1,131 @@
+package it.zalvora.pikablink.activities;
+
+import static it.zalvora.pikablink.activities.HomeActivityTest.countReloads;
+import static it.zalvora.pikablink.activities.HomeActivityTest.nextStarted;
+import static it.zalvora.pikablink.activities.HomeActivityTest.openHome;
+import static it.zalvora.pikablink.activities.HomeActivityTest.rows;
+import static it.zalvora.pikablink.activities.HomeActivityTest.shownMessages;
+import static it.zalvora.pikablink.activities.HomeActivityTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.BackendServer;
+import it.zalvora.pikablink.AppTest;
+import it.zalvora.pikablink.R;
+import it.zalvora.pikablink.network.APIAccessor;
+import it.zalvora.pikablink.network.AsyncGetHomeBlink;
+
+public class SwitchListsTest extends AppTest {
+
+    /** A list screen, opened from the home sidebar with the server's entries. */
+    private static <T extends Activity> T openList(HomeActivity home, int button, Class<T> screen) {
+        home.findViewById(button).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(screen, nextStarted()).setup().get();
+    }
+
+    private static Switch switchFor(Activity screen, int list, String text) {
+        ListView listView = screen.findViewById(list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            Switch entry = (Switch) listView.getChildAt(i);
+            if (entry.getText().toString().equals(text)) return entry;
+        }
+        throw new AssertionError("no switch for " + text);
+    }
+
+    /** Toggles the switch and waits for the call that it starts. */
+    private static void toggle(Switch entry) {
+        entry.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(() -> !progress.isShowing());
+    }
+
+    private static void reloadHome(HomeActivity home) {
+        AtomicInteger reloads = countReloads(home);
+        new AsyncGetHomeBlink(home.getApplicationContext()).execute();
+        waitFor(() -> reloads.get() == 1);
+    }
+
+    @Test
+    public void anEditorsSwitchBlocksAndUnblocksItsBlinks() {
+        HomeActivity home = openHome();
+        EditorsActivity editors = openList(home, R.id.edit_editors_button, EditorsActivity.class);
+        assertTrue(switchFor(editors, R.id.editors_list, "Comune di Milano").isChecked());
+
+        toggle(switchFor(editors, R.id.editors_list, "Comune di Milano"));
+        reloadHome(home);
+        assertFalse(titles(home).contains("Duomo di Milano"));
+        assertFalse(titles(home).contains("Concerto al Castello"));
+        editors = openList(home, R.id.edit_editors_button, EditorsActivity.class);
+        assertFalse(switchFor(editors, R.id.editors_list, "Comune di Milano").isChecked());
+
+        toggle(switchFor(editors, R.id.editors_list, "Comune di Milano"));
+        reloadHome(home);
+        assertTrue(titles(home).contains("Duomo di Milano"));
+    }
+
+    @Test
+    public void aFriendsSwitchBlocksAndUnblocksTheBlinksOfThatFriend() throws Exception {
+        HomeActivity home = openHome();
+        APIAccessor.INSTANCE.facebookLogin(home, "fb-mario");
+        FriendsActivity friends = openList(home, R.id.edit_friends_button, FriendsActivity.class);
+        assertTrue(switchFor(friends, R.id.friends_list, "Anna Bianchi").isChecked());
+
+        toggle(switchFor(friends, R.id.friends_list, "Luigi Verdi"));
+        reloadHome(home);
+        assertFalse(titles(home).contains("Aperitivo ai Navigli"));
+        friends = openList(home, R.id.edit_friends_button, FriendsActivity.class);
+        assertFalse(switchFor(friends, R.id.friends_list, "Luigi Verdi").isChecked());
+
+        toggle(switchFor(friends, R.id.friends_list, "Luigi Verdi"));
+        reloadHome(home);
+        assertTrue(titles(home).contains("Aperitivo ai Navigli"));
+    }
+
+    @Test
+    public void aCategorysSwitchHidesAndShowsItsRow() {
+        HomeActivity home = openHome();
+        CategoriesActivity categories = openList(home, R.id.edit_categories_button, CategoriesActivity.class);
+
+        toggle(switchFor(categories, R.id.categories_list, "Eventi"));
+        reloadHome(home);
+        assertEquals(3, rows(home).getChildCount());
+        categories = openList(home, R.id.edit_categories_button, CategoriesActivity.class);
+        assertFalse(switchFor(categories, R.id.categories_list, "Eventi").isChecked());
+
+        toggle(switchFor(categories, R.id.categories_list, "Eventi"));
+        reloadHome(home);
+        assertEquals(4, rows(home).getChildCount());
+    }
+
+    @Test
+    public void aFailedCallPutsTheSwitchBackAndShowsTheError() throws Exception {
+        HomeActivity home = openHome();
+        EditorsActivity editors = openList(home, R.id.edit_editors_button, EditorsActivity.class);
+        backend.stop();
+        try {
+            toggle(switchFor(editors, R.id.editors_list, "Pizzeria da Gino"));
+            assertEquals(List.of(editors.getString(R.string.server_unreachable)), shownMessages(false));
+            assertTrue(switchFor(editors, R.id.editors_list, "Pizzeria da Gino").isChecked());
+        } finally {
+            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
+        }
+    }
+}
