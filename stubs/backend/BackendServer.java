@@ -112,6 +112,11 @@ public class BackendServer {
         usersByUniqueId.clear();
     }
 
+    /** The shares that notify_share recorded for the user of that token. */
+    public synchronized List<JSONObject> shares(String token) {
+        return usersByToken.get(token).shares;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -17,8 +20,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -68,5 +74,20 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /** The message of the alert dialog on screen, progress dialogs aside. */
+    protected static String dialogMessage() {
+        List<String> messages = shownMessages(true);
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    protected static List<String> shownMessages(boolean stillShowing) {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && (dialog.isShowing() || !stillShowing))
+                messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        return messages;
     }
 }

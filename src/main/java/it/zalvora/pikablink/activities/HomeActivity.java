@@ -239,15 +239,6 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 
 		checkPlayServices();
 
-		/* When the activity is loaded with extras, they carry the identifier of the blink that
-		 * was not found, so a message about it is displayed.
-		 */
-		if (getIntent().getExtras() != null) {
-			// Any extras at all trigger the message; if "blink_search_error" is absent, null is
-			// passed.
-			showBlinkNotFound(getIntent().getExtras().getString("blink_search_error"));
-		}
-
 		/* Zero the counter when the home activity is on the front */
 		H.saveNotificationsCount(this, 0);
 	}
@@ -319,6 +310,14 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 			// Login, and the downloads it starts, run on the first resume of this activity
 			// instance only. Every later resume only refreshes notifications.
 			executeOnce = false;
+			/* When the activity is loaded with extras, they carry the identifier of the blink that
+			 * was not found, so a message about it is displayed: here, once the activity shows.
+			 */
+			if (getIntent().getExtras() != null) {
+				// Any extras at all trigger the message; if "blink_search_error" is absent, null is
+				// passed.
+				showBlinkNotFound(getIntent().getExtras().getString("blink_search_error"));
+			}
 			new AsyncLogin().execute();
 		}
 		else

@@ -73,21 +73,6 @@ public class HomeActivityTest extends AppTest {
         return titles;
     }
 
-    /** The message of the alert dialog on screen, progress dialogs aside. */
-    static String dialogMessage() {
-        List<String> messages = shownMessages(true);
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
-    }
-
-    static List<String> shownMessages(boolean stillShowing) {
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && (dialog.isShowing() || !stillShowing))
-                messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-        }
-        return messages;
-    }
-
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -4,7 +4,6 @@ import static it.zalvora.pikablink.activities.HomeActivityTest.countReloads;
 import static it.zalvora.pikablink.activities.HomeActivityTest.nextStarted;
 import static it.zalvora.pikablink.activities.HomeActivityTest.openHome;
 import static it.zalvora.pikablink.activities.HomeActivityTest.rows;
-import static it.zalvora.pikablink.activities.HomeActivityTest.shownMessages;
 import static it.zalvora.pikablink.activities.HomeActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
