@@ -112,6 +112,11 @@ public class BackendServer {
         usersByUniqueId.clear();
     }
 
+    /** The push id that register_apns stored for the user of that token. */
+    public synchronized String pushId(String token) {
+        return usersByToken.get(token).pushId;
+    }
+
     /** The shares that notify_share recorded for the user of that token. */
     public synchronized List<JSONObject> shares(String token) {
         return usersByToken.get(token).shares;

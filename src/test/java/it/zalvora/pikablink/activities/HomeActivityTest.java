@@ -49,7 +49,7 @@ import it.zalvora.pikablink.utils.HomeBlinksData;
 public class HomeActivityTest extends AppTest {
 
     /** The home screen once its first login has shown the categories. */
-    static HomeActivity openHome() {
+    public static HomeActivity openHome() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         waitFor(() -> rows(home).getChildCount() == 4);
         return home;
@@ -59,7 +59,7 @@ public class HomeActivityTest extends AppTest {
         return home.findViewById(R.id.vertical_layout);
     }
 
-    static HorizontalListView blinkList(HomeActivity home, int row) {
+    public static HorizontalListView blinkList(HomeActivity home, int row) {
         return rows(home).getChildAt(row).findViewById(R.id.horizontal_cell_list);
     }
 
@@ -78,7 +78,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     /** Counts the home-categories broadcasts, which each reload of the home blinks ends with. */
-    static AtomicInteger countReloads(Context context) {
+    public static AtomicInteger countReloads(Context context) {
         AtomicInteger reloads = new AtomicInteger();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -207,6 +207,22 @@ public class HomeActivityTest extends AppTest {
         home.findViewById(R.id.settings_button).performClick();
         waitFor(() -> reloads.get() == 1);
         assertEquals(0, H.areCategoriesEdited(home));
+    }
+
+    @Test
+    public void afterLoginTheAppRegistersOnGcmAndSendsTheId() {
+        HomeActivity home = openHome();
+        waitFor(() -> backend.pushId(APIAccessor.INSTANCE.getRawToken()) != null);
+        assertEquals("it.zalvora.pikablink:100000000001", backend.pushId(APIAccessor.INSTANCE.getRawToken()));
+        assertEquals("it.zalvora.pikablink:100000000001", H.getGcmRegistrationId(home));
+    }
+
+    @Test
+    public void anIdSavedForThisVersionIsSentAgainWithoutANewRegistration() {
+        H.saveGcmRegistrationId(RuntimeEnvironment.getApplication(), "saved-id");
+        openHome();
+        waitFor(() -> backend.pushId(APIAccessor.INSTANCE.getRawToken()) != null);
+        assertEquals("saved-id", backend.pushId(APIAccessor.INSTANCE.getRawToken()));
     }
 
     @Test
