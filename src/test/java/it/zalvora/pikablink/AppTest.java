@@ -8,7 +8,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.facebook.AccessToken;
@@ -21,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -56,9 +63,23 @@ public abstract class AppTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
     }
 
+    /** The app's singletons end with the test, as with its process. */
     @After
-    public void forgetImages() {
+    public void endProcess() {
         ImageLoader.getInstance().destroy();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Counts the local broadcasts of that action: each reload of the home blinks ends with one. */
+    protected static AtomicInteger countBroadcasts(Context context, String action) {
+        AtomicInteger count = new AtomicInteger();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                count.incrementAndGet();
+            }
+        }, new IntentFilter(action));
+        return count;
     }
 
     /** Runs the main looper until the condition holds, while the background work goes on. */

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -77,18 +74,6 @@ public class HomeActivityTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Counts the home-categories broadcasts, which each reload of the home blinks ends with. */
-    public static AtomicInteger countReloads(Context context) {
-        AtomicInteger reloads = new AtomicInteger();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                reloads.incrementAndGet();
-            }
-        }, new IntentFilter("update-home-categories"));
-        return reloads;
-    }
-
     @Test
     public void logsInAndShowsCategoriesCarouselAndBadge() {
         HomeActivity home = openHome();
@@ -116,7 +101,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void searchShowsTheMatchingBlinksAndClearShowsAllAgain() {
         HomeActivity home = openHome();
-        AtomicInteger reloads = countReloads(home);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
         EditText search = home.findViewById(R.id.blink_edit);
 
         search.setText("castello");
@@ -148,7 +133,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void aBlinkAtZeroKmOpensThePopupOnceAndItsOkOpensTheBlink() throws Exception {
         HomeActivity home = openHome();
-        AtomicInteger reloads = countReloads(home);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
 
         new AsyncSetPosition(home.getApplicationContext()).execute("45.4642", "9.1920");
         waitFor(() -> reloads.get() == 1);
@@ -199,7 +184,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void closingTheSidebarAfterTheCategoriesScreenReloadsTheBlinks() {
         HomeActivity home = openHome();
-        AtomicInteger reloads = countReloads(home);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
         home.findViewById(R.id.settings_button).performClick();
         waitFor(() -> home.animationLayout.isOpening());
 
@@ -234,6 +219,15 @@ public class HomeActivityTest extends AppTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void withoutAConnectionTheHomeSaysItIsNotActivated() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        waitFor(() -> dialogMessage() != null);
+        assertEquals(home.getString(R.string.connection_not_activated), dialogMessage());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package it.zalvora.pikablink.activities;
 
-import static it.zalvora.pikablink.activities.HomeActivityTest.countReloads;
 import static it.zalvora.pikablink.activities.HomeActivityTest.nextStarted;
 import static it.zalvora.pikablink.activities.HomeActivityTest.openHome;
 import static it.zalvora.pikablink.activities.HomeActivityTest.rows;
@@ -57,7 +56,7 @@ public class SwitchListsTest extends AppTest {
     }
 
     private static void reloadHome(HomeActivity home) {
-        AtomicInteger reloads = countReloads(home);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
         new AsyncGetHomeBlink(home.getApplicationContext()).execute();
         waitFor(() -> reloads.get() == 1);
     }

@@ -1,21 +1,16 @@
 package it.zalvora.pikablink.utils;
 
 import static it.zalvora.pikablink.activities.HomeActivityTest.blinkList;
-import static it.zalvora.pikablink.activities.HomeActivityTest.countReloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +58,7 @@ public class FusedLocationServiceTest extends AppTest {
     @Test
     public void fixesSendThePositionNoMoreOftenThanTheRulesAllowAndReloadTheBlinks() {
         HomeActivity home = HomeActivityTest.openHome();
-        AtomicInteger reloads = countReloads(home);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
 
         fix(45.4642, 9.1920, 20);
         waitFor(() -> reloads.get() == 1);
@@ -87,17 +82,11 @@ public class FusedLocationServiceTest extends AppTest {
     @Test
     public void theNearestBlinkIsStoredAndBroadcast() {
         HomeActivity home = HomeActivityTest.openHome();
-        AtomicInteger reloads = countReloads(home);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
         fix(45.4780, 9.2051, 20);
         waitFor(() -> reloads.get() == 1);
 
-        AtomicInteger updates = new AtomicInteger();
-        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates.incrementAndGet();
-            }
-        }, new IntentFilter("update-home"));
+        AtomicInteger updates = countBroadcasts(home, "update-home");
         new AsyncGetNearestBlinkForUser(home.getApplicationContext()).execute();
         waitFor(() -> updates.get() == 1);
         assertTrue(((PBApplication) home.getApplication()).getValueFor("home_data").contains("\"name\":\"pizzeriagino\""));
