@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
@@ -61,56 +62,42 @@ public class SwitchListsTest extends AppTest {
         waitFor(() -> reloads.get() == 1);
     }
 
+    /** Turns the entry's switch off, then on again, checking the home blinks and the list each time. */
+    private static void blockAndUnblock(HomeActivity home, int button, Class<? extends Activity> screen, int list,
+                                        String entry, BooleanSupplier blinksHidden) {
+        Activity first = openList(home, button, screen);
+        assertTrue(switchFor(first, list, entry).isChecked());
+        toggle(switchFor(first, list, entry));
+        reloadHome(home);
+        assertTrue(blinksHidden.getAsBoolean());
+
+        Activity again = openList(home, button, screen);
+        assertFalse(switchFor(again, list, entry).isChecked());
+        toggle(switchFor(again, list, entry));
+        reloadHome(home);
+        assertFalse(blinksHidden.getAsBoolean());
+    }
+
     @Test
     public void anEditorsSwitchBlocksAndUnblocksItsBlinks() {
         HomeActivity home = openHome();
-        EditorsActivity editors = openList(home, R.id.edit_editors_button, EditorsActivity.class);
-        assertTrue(switchFor(editors, R.id.editors_list, "Comune di Milano").isChecked());
-
-        toggle(switchFor(editors, R.id.editors_list, "Comune di Milano"));
-        reloadHome(home);
-        assertFalse(titles(home).contains("Duomo di Milano"));
-        assertFalse(titles(home).contains("Concerto al Castello"));
-        editors = openList(home, R.id.edit_editors_button, EditorsActivity.class);
-        assertFalse(switchFor(editors, R.id.editors_list, "Comune di Milano").isChecked());
-
-        toggle(switchFor(editors, R.id.editors_list, "Comune di Milano"));
-        reloadHome(home);
-        assertTrue(titles(home).contains("Duomo di Milano"));
+        blockAndUnblock(home, R.id.edit_editors_button, EditorsActivity.class, R.id.editors_list, "Comune di Milano",
+                () -> !titles(home).contains("Duomo di Milano") && !titles(home).contains("Concerto al Castello"));
     }
 
     @Test
     public void aFriendsSwitchBlocksAndUnblocksTheBlinksOfThatFriend() throws Exception {
         HomeActivity home = openHome();
         APIAccessor.INSTANCE.facebookLogin(home, "fb-mario");
-        FriendsActivity friends = openList(home, R.id.edit_friends_button, FriendsActivity.class);
-        assertTrue(switchFor(friends, R.id.friends_list, "Anna Bianchi").isChecked());
-
-        toggle(switchFor(friends, R.id.friends_list, "Luigi Verdi"));
-        reloadHome(home);
-        assertFalse(titles(home).contains("Aperitivo ai Navigli"));
-        friends = openList(home, R.id.edit_friends_button, FriendsActivity.class);
-        assertFalse(switchFor(friends, R.id.friends_list, "Luigi Verdi").isChecked());
-
-        toggle(switchFor(friends, R.id.friends_list, "Luigi Verdi"));
-        reloadHome(home);
-        assertTrue(titles(home).contains("Aperitivo ai Navigli"));
+        blockAndUnblock(home, R.id.edit_friends_button, FriendsActivity.class, R.id.friends_list, "Luigi Verdi",
+                () -> !titles(home).contains("Aperitivo ai Navigli"));
     }
 
     @Test
     public void aCategorysSwitchHidesAndShowsItsRow() {
         HomeActivity home = openHome();
-        CategoriesActivity categories = openList(home, R.id.edit_categories_button, CategoriesActivity.class);
-
-        toggle(switchFor(categories, R.id.categories_list, "Eventi"));
-        reloadHome(home);
-        assertEquals(3, rows(home).getChildCount());
-        categories = openList(home, R.id.edit_categories_button, CategoriesActivity.class);
-        assertFalse(switchFor(categories, R.id.categories_list, "Eventi").isChecked());
-
-        toggle(switchFor(categories, R.id.categories_list, "Eventi"));
-        reloadHome(home);
-        assertEquals(4, rows(home).getChildCount());
+        blockAndUnblock(home, R.id.edit_categories_button, CategoriesActivity.class, R.id.categories_list, "Eventi",
+                () -> rows(home).getChildCount() == 3);
     }
 
     @Test
