@@ -232,9 +232,9 @@ public class BackendServer {
                 return new JSONObject().put("latitude", user.latitude).put("longitude", user.longitude);
             case "get_nearest_blink_for_user": {
                 JSONObject nearest = null;
-                for (JSONObject blink : blinks.values()) {
-                    if (user.latitude != null && (nearest == null || distance(user, blink) < distance(user, nearest)))
-                        nearest = blink;
+                if (user.latitude != null) {
+                    for (JSONObject blink : blinks.values())
+                        if (nearest == null || distance(user, blink) < distance(user, nearest)) nearest = blink;
                 }
                 return new JSONObject().put("blink", nearest == null ? JSONObject.NULL : summary(user, nearest, base));
             }

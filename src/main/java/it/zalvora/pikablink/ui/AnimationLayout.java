@@ -42,30 +42,25 @@ public class AnimationLayout extends FrameLayout {
 	}
 
 	public void toggleSidebar() {
-		if (opening)
-			closeSidebar();
-		else
-			openSidebar();
-	}
-
-	public void openSidebar() {
-		opening = true;
-		getChildAt(1).animate().translationX(getChildAt(0).getWidth()).setDuration(DURATION)
-				.withEndAction(new Runnable() {
-					@Override
-					public void run() {
-						if (listener != null) listener.onSidebarOpened();
-					}
-				});
+		slide(!opening);
 	}
 
 	public void closeSidebar() {
-		opening = false;
-		getChildAt(1).animate().translationX(0).setDuration(DURATION)
+		slide(false);
+	}
+
+	/** Slides the content aside by the sidebar's width, or back, then tells the listener. */
+	private void slide(final boolean open) {
+		opening = open;
+		getChildAt(1).animate().translationX(open ? getChildAt(0).getWidth() : 0).setDuration(DURATION)
 				.withEndAction(new Runnable() {
 					@Override
 					public void run() {
-						if (listener != null) listener.onSidebarClosed();
+						if (listener == null) return;
+						if (open)
+							listener.onSidebarOpened();
+						else
+							listener.onSidebarClosed();
 					}
 				});
 	}
