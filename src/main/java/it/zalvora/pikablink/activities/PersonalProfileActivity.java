@@ -756,7 +756,6 @@ public class PersonalProfileActivity extends BaseActivity {
                 resultObject = APIAccessor.INSTANCE.login(getApplicationContext());
 
             } catch (JSONException e) {
-                performFacebookLogout();
                 serverNotReachable = true;
                 e.printStackTrace();
 
@@ -791,6 +790,7 @@ public class PersonalProfileActivity extends BaseActivity {
             }
 
             if (serverNotReachable) {
+                performFacebookLogout();
                 setFacebookSwitchChecked(false);
 
                 showCouldNotContactServer();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackendServer;
 import it.zalvora.pikablink.AppTest;
 import it.zalvora.pikablink.R;
 import it.zalvora.pikablink.network.APIAccessor;
@@ -120,5 +121,18 @@ public class PersonalProfileActivityTest extends AppTest {
         Intent friends = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
         assertTrue(friends.getStringExtra("friends_list").contains("Anna Bianchi"));
+    }
+
+    @Test
+    public void withTheBackendStoppedTheProfileSaysTheServerCantBeContacted() throws Exception {
+        backend.stop();
+        try {
+            PersonalProfileActivity profile = Robolectric.setupActivity(PersonalProfileActivity.class);
+            waitFor(() -> dialogMessage() != null);
+            assertEquals(profile.getString(R.string.server_unreachable), dialogMessage());
+            assertFalse(((Switch) profile.findViewById(R.id.facebook_login_logout)).isChecked());
+        } finally {
+            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
+        }
     }
 }
