@@ -51,6 +51,20 @@ public abstract class AppTest {
             backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
     }
 
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while no server answers base_url, then starts the backend stand-in again. */
+    protected static void withBackendStopped(Steps steps) throws Exception {
+        backend.stop();
+        try {
+            steps.run();
+        } finally {
+            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
+        }
+    }
+
     @Before
     public void setUpPhone() throws Exception {
         backend.reset();

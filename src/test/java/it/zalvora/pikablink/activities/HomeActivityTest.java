@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import backend.BackendServer;
 import it.zalvora.pikablink.AppTest;
 import it.zalvora.pikablink.R;
 import it.zalvora.pikablink.network.APIAccessor;
@@ -232,13 +231,10 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void withTheBackendStoppedTheServerCantBeContacted() throws Exception {
-        backend.stop();
-        try {
+        withBackendStopped(() -> {
             HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
             waitFor(() -> dialogMessage() != null);
             assertEquals(home.getString(R.string.server_unreachable), dialogMessage());
-        } finally {
-            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
-        }
+        });
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
 import it.zalvora.pikablink.AppTest;
 import it.zalvora.pikablink.R;
 import it.zalvora.pikablink.network.APIAccessor;
@@ -125,14 +124,11 @@ public class PersonalProfileActivityTest extends AppTest {
 
     @Test
     public void withTheBackendStoppedTheProfileSaysTheServerCantBeContacted() throws Exception {
-        backend.stop();
-        try {
+        withBackendStopped(() -> {
             PersonalProfileActivity profile = Robolectric.setupActivity(PersonalProfileActivity.class);
             waitFor(() -> dialogMessage() != null);
             assertEquals(profile.getString(R.string.server_unreachable), dialogMessage());
             assertFalse(((Switch) profile.findViewById(R.id.facebook_login_logout)).isChecked());
-        } finally {
-            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
-        }
+        });
     }
 }

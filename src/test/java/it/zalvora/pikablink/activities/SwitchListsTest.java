@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import backend.BackendServer;
 import it.zalvora.pikablink.AppTest;
 import it.zalvora.pikablink.R;
 import it.zalvora.pikablink.network.APIAccessor;
@@ -104,13 +103,10 @@ public class SwitchListsTest extends AppTest {
     public void aFailedCallPutsTheSwitchBackAndShowsTheError() throws Exception {
         HomeActivity home = openHome();
         EditorsActivity editors = openList(home, R.id.edit_editors_button, EditorsActivity.class);
-        backend.stop();
-        try {
+        withBackendStopped(() -> {
             toggle(switchFor(editors, R.id.editors_list, "Pizzeria da Gino"));
             assertEquals(List.of(editors.getString(R.string.server_unreachable)), shownMessages(false));
             assertTrue(switchFor(editors, R.id.editors_list, "Pizzeria da Gino").isChecked());
-        } finally {
-            backend = new BackendServer(BackendServer.DEFAULT_PORT, BackendServer.DEFAULT_DATA);
-        }
+        });
     }
 }
