@@ -1,5 +1,6 @@
 package it.zalvora.pikablink;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 
 import com.facebook.AccessToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -109,6 +114,23 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Binds a row to the adapter's item 0, whose picture isn't loaded yet, recycles it for item 1,
+     * whose picture is, and checks that it keeps item 1's picture once item 0's has come.
+     */
+    protected static View recycleWhileLoading(ArrayAdapter<?> adapter, int image, String firstPicture) throws Exception {
+        ImageView shown = adapter.getView(1, null, null).findViewById(image);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.startsWith(firstPicture)));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(((BitmapDrawable) shown.getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) row.findViewById(image)).getDrawable()).getBitmap());
+        return row;
     }
 
     /** The message of the alert dialog on screen, progress dialogs aside. */

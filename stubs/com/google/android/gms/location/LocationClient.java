@@ -14,6 +14,7 @@ public class LocationClient {
 
     private final LocationManager locationManager;
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
+    private boolean connected = false;
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
                           GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -22,7 +23,16 @@ public class LocationClient {
     }
 
     public void connect() {
+        connected = true;
         callbacks.onConnected(null);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {

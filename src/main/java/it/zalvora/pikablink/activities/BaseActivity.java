@@ -27,8 +27,8 @@ public class BaseActivity extends FragmentActivity {
 	private ProgressDialog progressDialog = null;
 	private AlertDialog alertDialog = null;
 	/**
-	 * Stops a second zero-km popup while one is open. Only that popup's OK button sets it back to
-	 * true.
+	 * Stops a second zero-km popup while one is open. That popup's OK button, or onStop cancelling
+	 * it, sets it back to true.
 	 */
 	private boolean zeroKmBlinkPopUp = true;
 
@@ -254,11 +254,12 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		// Both dialogs are cancelled so they do not outlive the activity's window. A zero-km popup
-		// cancelled here leaves zeroKmBlinkPopUp false.
+		// cancelled here may be shown again once the activity returns.
 		hideProgressDialog();
 		if(alertDialog != null) {
 			alertDialog.cancel();
 		}
+		zeroKmBlinkPopUp = true;
 		super.onStop();
 	}
 
@@ -298,7 +299,7 @@ public class BaseActivity extends FragmentActivity {
 		if(progressDialog == null) {
 			progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
 			progressDialog.setCancelable(false);
-			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
 		progressDialog.show();
 	}
@@ -446,8 +447,9 @@ public class BaseActivity extends FragmentActivity {
 					intent.putExtra("editors_list", this.resultObject.getJSONArray("editors").toString());
 					startActivity(intent);
 				} catch (JSONException e) {
-					// A response without "editors" is only logged: no navigation, no error dialog,
-					// and the progress dialog stays.
+					// A response without "editors" is reported as an unreachable server, as in the
+					// other lists.
+					serverNotReachable = true;
 					e.printStackTrace();
 				}
 			}

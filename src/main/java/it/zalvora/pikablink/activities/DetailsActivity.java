@@ -134,6 +134,9 @@ public class DetailsActivity extends BaseActivity {
 
         //get data from bundle
         parseResult(getIntent().getExtras());
+        if (isFinishing()) {
+            return;
+        }
 
         if (blink.isNull("reward_description")) {
             centerButton.setImageResource(R.drawable.pikablink_center_button);
@@ -242,7 +245,7 @@ public class DetailsActivity extends BaseActivity {
     private void parseResult(Bundle bundle) {
         try {
             // Parsing stops at the first missing key or bad value. Views and fields after that
-            // point keep their defaults.
+            // point keep their defaults, or the screen closes if the carousel is not set yet.
             blink = new JSONObject(bundle.getString("blink"));
 
             JSONObject extraDescriptions = blink.getJSONObject("extra_description_split_list");
@@ -351,6 +354,10 @@ public class DetailsActivity extends BaseActivity {
             toggleImageCarouselArrows(imageCarouselLeft, imageCarouselRight);
         } catch (JSONException e) {
             e.printStackTrace();
+            // Without the blink and its carousel the screen can't work, so it closes.
+            if (swipeImageCarousel == null) {
+                finish();
+            }
         }
     }
 

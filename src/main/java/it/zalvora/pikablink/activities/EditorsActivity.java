@@ -114,7 +114,8 @@ public class EditorsActivity extends SwitchActivity {
     }
 
     /**
-     * A switch turned on blocks the editor, and a switch turned off unblocks it.
+     * The adapter reports the state from before the toggle: an enabled (unblocked) editor switched
+     * off is blocked, and a disabled one switched on is unblocked.
      */
     @Override
     public void onSwitchEnabled(PBSwitchItem item) {

@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 	private void closeSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+		imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 	}
 
 	@Override
@@ -645,8 +645,8 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 
 		/* Starts the search for the blinks matching the typed text */
 		showProgressDialog();
-		// The progress dialog shown here is hidden in onResume, so it stays up until the activity
-		// is resumed again.
+		// The progress dialog shown here is hidden when AsyncSearchBlinks reports back, or in
+		// onResume.
 		new AsyncSearchBlinks(this).execute(searchEdit.getText().toString());
 	}
 
@@ -778,6 +778,7 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 				// reaches 5.
 				while(registrationId.equals("") && tryNumber < 5)
 					registrationId = exponentialBackoffRegisterOnGCM();
+				GCMRegistrationError = registrationId.equals("");
 			}
 
 			return registrationId;

@@ -54,7 +54,10 @@ public class NotificationsActivity extends BaseActivity {
     private BroadcastReceiver invalidateViewsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            listView.invalidateViews();
+            // The list is set only once notifications were stored.
+            if (listView != null) {
+                listView.invalidateViews();
+            }
         }
     };
 
@@ -261,9 +264,9 @@ public class NotificationsActivity extends BaseActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     H.removeFileFromSharedPreferences(getApplicationContext(), data.getPreviewImage());
-                                    // Removes the entry from the list the adapter was built on.
-                                    // The position is the one captured at long-press time.
-                                    NotificationsActivity.this.list.remove(position);
+                                    // Removes the long-pressed entry itself: an update may have
+                                    // rebuilt the list since, so its position can be stale.
+                                    NotificationsActivity.this.list.remove(data);
                                     listView.invalidateViews();
                                 }
                             });

@@ -249,7 +249,10 @@ public class PersonalProfileActivity extends BaseActivity {
 
                 } else {
                     performFacebookLogout();
-                    emptyUserInfo();
+                    // Offline the logout puts the switch back on, and the profile stays.
+                    if (!facebookSwitch.isChecked()) {
+                        emptyUserInfo();
+                    }
                 }
             }
         });
@@ -364,8 +367,8 @@ public class PersonalProfileActivity extends BaseActivity {
 
     private void performFacebookLogout() {
         showProgressDialog();
-        // Logging out needs the network. Offline, the switch is put back on, yet the listener
-        // still runs emptyUserInfo afterwards.
+        // Logging out needs the network. Offline, the switch is put back on, so the listener
+        // keeps the profile.
         if (H.isNetworkAvailable(PersonalProfileActivity.this)) {
             if (LoginManager.getInstance() != null) {
                 LoginManager.getInstance().logOut();
@@ -512,8 +515,8 @@ public class PersonalProfileActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The cache is written and the activity finishes before the server has
-                        // answered.
+                        // The cache is written before the server has answered. The activity
+                        // finishes once the server confirms, and stays to show a failure.
                         new AsyncUpdateUserEmail().execute(email);
 
                         SharedPreferences sharedPreferences = getSharedPreferences(CACHE_PREFERENCES, Context.MODE_PRIVATE);
@@ -521,10 +524,6 @@ public class PersonalProfileActivity extends BaseActivity {
 
                         editor.putString("emailField", email);
                         editor.apply();
-
-                        // Both buttons finish, because this dialog is only reached when leaving
-                        // the screen.
-                        finish();
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -339,8 +339,8 @@ public class WizardActivity extends BaseActivity{
             // the three branches runs.
             if (resultObject != null) {
                 try {
-                    // getString throws if unique_id is absent. The user then stays on the wizard
-                    // and the tutorial is not marked completed.
+                    // getString throws if unique_id is absent. The user then stays on the wizard,
+                    // the tutorial is not marked completed and the server error is shown.
                     H.saveUniqueId(getApplicationContext(), resultObject.getString("unique_id"));
                     H.markGrantFacebookAuthorization(getApplicationContext());
 
@@ -352,6 +352,7 @@ public class WizardActivity extends BaseActivity{
                     startActivity(i);
                     WizardActivity.this.finish();
                 } catch (JSONException e) {
+                    serverNotReachable = true;
                     e.printStackTrace();
                     H.d("problems retrieving unique_id after facebook login");
                 }

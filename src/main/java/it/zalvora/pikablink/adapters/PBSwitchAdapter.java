@@ -80,8 +80,9 @@ public class PBSwitchAdapter extends ArrayAdapter<PBSwitchItem> {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(!item.isDoNotExecute() && ! stopWhileScrolling) {
-                    // This branches on item.getEnabled(), not on b. The item must already hold the
-                    // new state when the switch changes.
+                    // This branches on item.getEnabled(), not on b: the item still holds the state
+                    // from before the toggle, so onSwitchEnabled means an enabled item was switched
+                    // off.
                     if (item.getEnabled())
                         activity.onSwitchEnabled(item);
                     else

@@ -20,6 +20,8 @@ public class AsyncSearchBlinks extends AsyncTask<String, Void, String> {
 	private JSONObject resultObject = null;
 	private JSONArray resultMessage = null;
 	private Context context = null;
+	private boolean connectionIsNotActivated = false;
+	private boolean serverNotReachable = false;
 
 	/**
 	 * Constructor.
@@ -42,8 +44,10 @@ public class AsyncSearchBlinks extends AsyncTask<String, Void, String> {
 				resultMessage = resultObject.getJSONArray("result");
 			}
 		} catch (JSONException e) {
+			serverNotReachable = true;
 			e.printStackTrace();
 		} catch (APIAccessor.ConnectionNotAvailableException e) {
+			connectionIsNotActivated = true;
 			e.printStackTrace();
 		}
 		return "";
@@ -51,14 +55,22 @@ public class AsyncSearchBlinks extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected void onPostExecute(String result) {
-		// The progress dialog is hidden only when results arrived. After a failed request it stays
-		// visible.
+		// The progress dialog is hidden when results arrived, and before the error of a failed
+		// request is shown.
 		if (resultMessage!=null){
 			sendMessage(resultMessage);
 			// The cast requires the task to be built with a HomeActivity context. Any other
 			// context throws ClassCastException here.
 			HomeActivity homeActivity = (HomeActivity) this.context;
 			homeActivity.hideProgressDialog();
+		}
+		if (connectionIsNotActivated) {
+			((HomeActivity) this.context).hideProgressDialog();
+			((HomeActivity) this.context).showResponseError();
+		}
+		if (serverNotReachable) {
+			((HomeActivity) this.context).hideProgressDialog();
+			((HomeActivity) this.context).showCouldNotContactServer();
 		}
 	}
 	

@@ -111,7 +111,7 @@ public class GcmIntentService extends IntentService {
 									Intent errorIntent= new Intent(getApplicationContext(), HomeActivity.class);
 									errorIntent.putExtra("blink_search_error", extras.get("blink").toString());
 									int notificationsCount = H.getNotificationsCount(this);
-									sendNotification(formatNotificationsCount(notificationsCount),getString(R.string.system_notification_from)+extras.get("sender").toString() , errorIntent);
+									sendNotification(formatNotificationsCount(notificationsCount),getString(R.string.system_notification_from)+(extras.get("sender") != null ? extras.get("sender").toString() : getString(R.string.app_name)), errorIntent);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -171,10 +171,10 @@ public class GcmIntentService extends IntentService {
 	private void sendNotification(String header, String contentText, Intent intent) {
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// The request code is always 0. Together with the fixed notification id, each tap opens
-		// the intent of the latest notification.
+		// The request code is always 0. Together with the fixed notification id and the updated
+		// extras, each tap opens the intent of the latest notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, 0x40000000);
+				intent, 0x40000000 | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)

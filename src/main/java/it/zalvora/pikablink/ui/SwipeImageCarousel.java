@@ -317,8 +317,11 @@ public class SwipeImageCarousel extends ViewPager
 	 */
 	public void startSpinning()
 	{
-		// Each call creates a new Timer and overwrites this reference, so stopSpinning can cancel
-		// only the latest one.
+		// Each call cancels the Timer of an earlier call and creates a new one, so stopSpinning
+		// cancels the one that runs.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// The first toggle fires after one full interval. The Context must be an Activity, because
 		// toggle() touches the view and has to run on the UI thread.
@@ -355,7 +358,8 @@ public class SwipeImageCarousel extends ViewPager
         {
             Class<?> viewpager = ViewPager.class;
             // Depends on ViewPager's private fields mScroller and sInterpolator. If either lookup
-            // fails, the exception is only printed and mScroller stays null.
+            // fails, the exception is only printed, mScroller stays null and ViewPager keeps its
+            // own scroller.
             Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             Field interpolator = viewpager.getDeclaredField("sInterpolator");
@@ -376,7 +380,8 @@ public class SwipeImageCarousel extends ViewPager
 	 */
     public void setScrollDurationFactor(double scrollFactor) 
     {
-        mScroller.setScrollDurationFactor(scrollFactor);
+        if (mScroller != null)
+            mScroller.setScrollDurationFactor(scrollFactor);
     }
 
 	/**

@@ -116,7 +116,7 @@ public class ExtraDescriptionAdapter extends BaseAdapter {
                     // Set up the input
                     final EditText input = new EditText(context);
 
-                    InputMethodManager imm = (InputMethodManager) context.getSystemService(
+                    final InputMethodManager imm = (InputMethodManager) context.getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     // Opens the soft keyboard before the dialog appears so the user can type right
                     // away.
@@ -139,12 +139,14 @@ public class ExtraDescriptionAdapter extends BaseAdapter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The typed text is shared as is, even when it is empty.
+                            imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                             H.shareWith(context, (PBApplication) context.getApplicationContext(), input.getText().toString(), chosenImage, blinkShareName, blinkShareLink, blinkShareTitle, blinkShareDescription, callbackManager);
                         }
                     });
                     builder.setNegativeButton(R.string.details_button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                             dialog.cancel();
                         }
                     });

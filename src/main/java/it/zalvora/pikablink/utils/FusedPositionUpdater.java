@@ -43,8 +43,8 @@ public class FusedPositionUpdater {
                     if (locationclient != null) {
                         //query location continuously
                         locationrequest = LocationRequest.create()
-                                .setInterval(REQUEST_INTERVAL)
-                                .setFastestInterval(REQUEST_INTERVAL_REGULAR)
+                                .setInterval(REQUEST_INTERVAL_REGULAR)
+                                .setFastestInterval(REQUEST_INTERVAL)
                                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                         locationclient.requestLocationUpdates(locationrequest, pendingIntent);
                         locationclient.getLastLocation();
@@ -67,10 +67,14 @@ public class FusedPositionUpdater {
     }
 
     /**
-     * Requires Google Play services to be available; otherwise locationclient is null.
+     * Requires Google Play services to be available; otherwise locationclient is null. Updates
+     * are removed only from a connected client, which is then disconnected.
      */
     public void stopPositionUpdates() {
-        locationclient.removeLocationUpdates(pendingIntent);
+        if (locationclient.isConnected()) {
+            locationclient.removeLocationUpdates(pendingIntent);
+        }
+        locationclient.disconnect();
     }
 
     /**

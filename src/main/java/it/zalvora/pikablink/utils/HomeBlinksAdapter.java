@@ -72,10 +72,14 @@ public class HomeBlinksAdapter extends ArrayAdapter<HomeBlinksData> {
 
     private void loadToImageView(final String imageUri,
                                  final ImageView imageView) {
-        // The bitmap is set from the callback, so it arrives after getView has returned.
+        // The bitmap is set from the callback, so it arrives after getView has returned. The view
+        // keeps the last URI asked for it, so a recycled row skips an earlier row's late image.
+        imageView.setTag(imageUri);
         ImageLoader.getInstance().loadImage(imageUri, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (!imageUri.equals(imageView.getTag()))
+                    return;
 
                 int bitmapWidth = loadedImage.getWidth();
                 int bitmapHeight = loadedImage.getHeight();

@@ -80,6 +80,10 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
             holder.editorText.setTextColor(getContext().getResources().getColor(R.color.text_read));
             holder.dateText.setTextColor(getContext().getResources().getColor(R.color.text_read));
             holder.blinkText.setTextColor(getContext().getResources().getColor(R.color.text_read));
+        } else {
+            holder.editorText.setTextColor(getContext().getResources().getColor(R.color.text));
+            holder.dateText.setTextColor(getContext().getResources().getColor(R.color.text));
+            holder.blinkText.setTextColor(getContext().getResources().getColor(R.color.text));
         }
 
         return v;
@@ -103,12 +107,15 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
     }
 
     /**
-     * The bitmap goes to the view captured when the load started, and then a redraw broadcast is
-     * requested.
+     * The bitmap goes to the view captured when the load started, unless the view was asked for
+     * another URL since, and then a redraw broadcast is requested.
      */
     private void loadToImageView(String Url, final ImageView v){
+        v.setTag(Url);
         ImageLoader.getInstance().loadImage(Url, new SimpleImageLoadingListener(){
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (!imageUri.equals(v.getTag()))
+                    return;
                 v.setImageBitmap(loadedImage);
                 triggerViewInvalidation();
             }

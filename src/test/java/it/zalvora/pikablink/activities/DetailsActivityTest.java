@@ -74,6 +74,13 @@ public class DetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void aBlinkThatCantBeReadClosesTheScreen() {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("blink", "no blink")).setup().get();
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
     public void showsTheRewardWhoIsGoingAndGoesHomeWhenOpenedByANotification() throws Exception {
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
                 detailsOf("museo900").putExtra("origin", "notification")).setup().get();

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import it.zalvora.pikablink.network.AsyncLookup;
 import it.zalvora.pikablink.network.AsyncSetPosition;
 import it.zalvora.pikablink.ui.SwipeImageCarousel;
 import it.zalvora.pikablink.utils.H;
+import it.zalvora.pikablink.utils.HomeBlinksAdapter;
 import it.zalvora.pikablink.utils.HomeBlinksData;
 
 public class HomeActivityTest extends AppTest {
@@ -115,6 +117,29 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void aSearchWithTheBackendStoppedSaysTheServerCantBeContacted() throws Exception {
+        HomeActivity home = openHome();
+        EditText search = home.findViewById(R.id.blink_edit);
+        withBackendStopped(() -> {
+            search.setText("castello");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> dialogMessage() != null);
+            assertEquals(home.getString(R.string.server_unreachable), dialogMessage());
+            assertFalse(progress.isShowing());
+        });
+    }
+
+    @Test
+    public void aRecycledBlinkRowKeepsItsOwnPicture() throws Exception {
+        String pictures = RuntimeEnvironment.getApplication().getString(R.string.base_url) + "image/";
+        recycleWhileLoading(new HomeBlinksAdapter(RuntimeEnvironment.getApplication(), R.layout.home_blink_preview, List.of(
+                new HomeBlinksData(0, "Comune di Milano", "Prima", pictures + "prima", "prima", "1", false),
+                new HomeBlinksData(0, "Comune di Milano", "Seconda", pictures + "seconda", "seconda", "2", false))),
+                R.id.frame_blink_image, pictures + "prima");
+    }
+
+    @Test
     public void aTappedBlinkOpensItsDetailsAndAnUnknownOneIsNotFound() throws Exception {
         HomeActivity home = openHome();
 
@@ -146,6 +171,23 @@ public class HomeActivityTest extends AppTest {
         new AsyncSetPosition(home.getApplicationContext()).execute("45.4643", "9.1921");
         waitFor(() -> reloads.get() == 2);
         assertEquals(1, Collections.frequency(shownMessages(false), home.getString(R.string.zero_km_popup_message)));
+    }
+
+    @Test
+    public void aZeroKmPopupClosedByLeavingComesAgainOnReturn() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        waitFor(() -> rows(home).getChildCount() == 4);
+        AtomicInteger reloads = countBroadcasts(home, "update-home-categories");
+        new AsyncSetPosition(home.getApplicationContext()).execute("45.4642", "9.1920");
+        waitFor(() -> reloads.get() == 1);
+        assertEquals(home.getString(R.string.zero_km_popup_message), dialogMessage());
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(null, dialogMessage());
+        new AsyncSetPosition(home.getApplicationContext()).execute("45.4633", "9.1905");
+        waitFor(() -> reloads.get() == 2);
+        assertEquals(home.getString(R.string.zero_km_popup_message), dialogMessage());
     }
 
     @Test

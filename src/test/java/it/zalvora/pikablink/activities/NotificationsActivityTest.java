@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.style.URLSpan;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
 import it.zalvora.pikablink.AppTest;
 import it.zalvora.pikablink.R;
 import it.zalvora.pikablink.utils.CustomLinkMovementMethod;
 import it.zalvora.pikablink.utils.H;
+import it.zalvora.pikablink.utils.NotificationsAdapter;
 import it.zalvora.pikablink.utils.NotificationsData;
 
 public class NotificationsActivityTest extends AppTest {
@@ -56,6 +64,25 @@ public class NotificationsActivityTest extends AppTest {
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("concertocastello", new JSONObject(details.getStringExtra("blink")).getString("name"));
         assertTrue(first.getRead());
+    }
+
+    @Test
+    public void withNothingStoredARedrawRequestLeavesTheEmptyScreen() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        NotificationsActivity screen = Robolectric.setupActivity(NotificationsActivity.class);
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("invalidate-views"));
+        assertEquals(null, ((ListView) screen.findViewById(R.id.notifications_list)).getAdapter());
+    }
+
+    @Test
+    public void aRecycledRowTakesTheColoursAndPictureOfItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String pictures = app.getString(R.string.base_url) + "image/";
+        View row = recycleWhileLoading(new NotificationsAdapter(app, R.layout.notification_row, List.of(
+                new NotificationsData("2026-12-04 10:00", true, "Anna Bianchi", "Letta", "null", pictures + "letta", "", "True"),
+                new NotificationsData("2026-12-05 10:00", false, "Anna Bianchi", "Nuova", "null", pictures + "nuova", "", "True"))),
+                R.id.notification_image, pictures + "letta");
+        assertEquals(app.getColor(R.color.text), ((TextView) row.findViewById(R.id.editor_name)).getCurrentTextColor());
     }
 
     @Test
@@ -104,5 +131,23 @@ public class NotificationsActivityTest extends AppTest {
         controller.resume();
         controller.get().onBackPressed();
         assertEquals(HomeActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeleteConfirmedAfterAnUpdateRemovesNoOtherNotification() throws Exception {
+        NotificationsActivity screen = Robolectric.setupActivity(NotificationsActivity.class);
+        ListView list = openList(screen);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+
+        JSONArray stored = new JSONArray().put(new JSONObject(new NotificationsData("2026-12-04 08:00", false,
+                "Comune di Milano", "Nuova notifica", "duomo", "image/duomo_home", "image/duomo_1", "False").serialize()));
+        JSONArray saved = H.getNotificationsAsJSONArray(screen);
+        for (int i = 0; i < saved.length(); i++) stored.put(saved.get(i));
+        H.saveNotificationsAsJSONArray(screen, stored);
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("update-notifications"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ask.isShowing());
+        assertEquals("Nuova notifica", ((NotificationsData) list.getAdapter().getItem(0)).getText());
     }
 }

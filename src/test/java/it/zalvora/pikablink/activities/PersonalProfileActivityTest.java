@@ -113,6 +113,18 @@ public class PersonalProfileActivityTest extends AppTest {
     }
 
     @Test
+    public void anEmailThatTheServerCouldntSaveKeepsTheScreenAndSaysWhy() throws Exception {
+        PersonalProfileActivity profile = openLinked();
+        withBackendStopped(() -> {
+            ((EditText) profile.findViewById(R.id.email_field)).setText("mario@pikablink.example.com");
+            profile.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> profile.getString(R.string.server_unreachable).equals(dialogMessage()));
+            assertFalse(profile.isFinishing());
+        });
+    }
+
+    @Test
     public void theFriendsCountOpensTheFriendsList() {
         PersonalProfileActivity profile = openLinked();
         profile.findViewById(R.id.number_of_friends).performClick();

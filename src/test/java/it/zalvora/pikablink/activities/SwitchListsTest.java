@@ -15,15 +15,20 @@ import android.app.ProgressDialog;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import backend.BackendServer;
 import it.zalvora.pikablink.AppTest;
 import it.zalvora.pikablink.R;
 import it.zalvora.pikablink.network.APIAccessor;
@@ -107,6 +112,29 @@ public class SwitchListsTest extends AppTest {
             toggle(switchFor(editors, R.id.editors_list, "Pizzeria da Gino"));
             assertEquals(List.of(editors.getString(R.string.server_unreachable)), shownMessages(false));
             assertTrue(switchFor(editors, R.id.editors_list, "Pizzeria da Gino").isChecked());
+        });
+    }
+
+    @Test
+    public void anEditorsReplyWithoutTheListSaysTheServerCantBeContacted() throws Exception {
+        HomeActivity home = openHome();
+        withBackendStopped(() -> {
+            HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BackendServer.DEFAULT_PORT), 0);
+            empty.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes());
+                exchange.close();
+            });
+            empty.start();
+            try {
+                home.findViewById(R.id.edit_editors_button).performClick();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                waitFor(() -> dialogMessage() != null);
+                assertEquals(home.getString(R.string.server_unreachable), dialogMessage());
+                assertFalse(progress.isShowing());
+            } finally {
+                empty.stop(0);
+            }
         });
     }
 }

@@ -70,6 +70,21 @@ public class GcmIntentServiceTest extends AppTest {
     }
 
     @Test
+    public void eachBlinkPushOpensItsOwnBlink() throws Exception {
+        push("blink", "duomo", "alert_string", "Novità al Duomo");
+        Notification second = push("blink", "museo900", "alert_string", "Nuova mostra");
+        assertEquals("museo900", new JSONObject(opens(second).getStringExtra("blink")).getString("name"));
+    }
+
+    @Test
+    public void aPushForAnUnknownBlinkWithoutSenderNamesTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification unknown = push("blink", "atlantide");
+        assertEquals(app.getString(R.string.system_notification_from) + app.getString(R.string.app_name),
+                shadowOf(unknown).getContentText().toString());
+    }
+
+    @Test
     public void theHomeOpenedForAnUnknownBlinkSaysItWasNotFound() {
         Notification unknown = push("blink", "atlantide", "sender", "Comune di Milano");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, opens(unknown)).setup().get();

@@ -65,13 +65,13 @@ public class FusedLocationServiceTest extends AppTest {
         assertEquals("0.0", distanceOf(home, 0, 0));
         assertEquals("0.1", distanceOf(home, 0, 1));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         fix(45.4780, 9.2050, 20);
         // the service reads the wall clock: the last send is put 16 s back
         FusedLocationService.ServiceSharedData.INSTANCE.lastTime -= 16;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         fix(45.4705, 9.1795, 1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         fix(45.4780, 9.2050, 20);
         waitFor(() -> reloads.get() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
