@@ -640,8 +640,7 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 		/* Removes the focus from the edit text and closes the keyboard */
 		searchEdit.clearFocus();
 
-		InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		in.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
+		closeSoftKeyboard();
 
 		/* Starts the search for the blinks matching the typed text */
 		showProgressDialog();

@@ -216,7 +216,7 @@ public class NotificationsActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int pos, long id) {
                 // Returning true consumes the long press, so no normal click follows it.
-                showRemoveDialog((NotificationsData) parent.getItemAtPosition(pos), pos);
+                showRemoveDialog((NotificationsData) parent.getItemAtPosition(pos));
                 return true;
             }
         });
@@ -247,7 +247,7 @@ public class NotificationsActivity extends BaseActivity {
         listView.invalidateViews();
     }
 
-    private void showRemoveDialog(final NotificationsData data, final int position) {
+    private void showRemoveDialog(final NotificationsData data) {
         if (isShowing()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     new ContextThemeWrapper(this, R.style.CustomAlertDialogStyle));
