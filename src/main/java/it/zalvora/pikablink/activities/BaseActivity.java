@@ -274,9 +274,8 @@ public class BaseActivity extends FragmentActivity {
 		switch (resultCode) {
 			case RESULT_OK:
 				switch(requestCode) {
-					// Request code 42 is the tweet flow's result. Any other request code is
-					// ignored.
-					case 42:
+					// The tweet flow's result. Any other request code is ignored.
+					case H.TWITTER_REQUEST_CODE:
 						// The tweet was OK
 						this.isShowing = true;
 						showTwitterSharingOK();

@@ -114,7 +114,7 @@ public class DetailsActivity extends BaseActivity {
         //init NotificationsActivity button and badge
         View target = findViewById(R.id.notifications_button);
         badge = new BadgeView(this, target);
-        badge.setBadgePosition(2);
+        badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 
         ImageButton targetButton = (ImageButton) findViewById(R.id.notifications_button);
         // After opening notifications this finishes the screen outright, bypassing finishActivity,

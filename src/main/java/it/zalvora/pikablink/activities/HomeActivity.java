@@ -596,7 +596,7 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 
 			swipeImageCarousel.initializeWithUrls(5000, carouselImagesList);
 			swipeImageCarousel.setScrollDurationFactor(3.0);
-			swipeImageCarousel.setMode(3);
+			swipeImageCarousel.setMode(SwipeImageCarousel.TOGGLE_LEFT_RIGHT_INFINITE);
 
 			/* The spinner is stopped since it is no more needed */
 			carouselSpinner.stop();

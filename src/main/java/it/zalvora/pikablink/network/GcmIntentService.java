@@ -174,7 +174,7 @@ public class GcmIntentService extends IntentService {
 		// The request code is always 0. Together with the fixed notification id and the updated
 		// extras, each tap opens the intent of the latest notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, 0x40000000 | PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)
