@@ -179,7 +179,7 @@ public class BaseActivity extends FragmentActivity {
 							// The progress dialog stays up until the lookup reports back or the
 							// activity stops.
 							showProgressDialog();
-							new AsyncLookup(getApplicationContext()).execute(new String[]{blinkName});
+							new AsyncLookup(getApplicationContext()).execute(blinkName);
 							zeroKmBlinkPopUp = true;
 						}
 					});
@@ -280,10 +280,10 @@ public class BaseActivity extends FragmentActivity {
 						this.isShowing = true;
 						showTwitterSharingOK();
 						// Sends the four stored share values to AsyncNotifyShare in this order.
-						new AsyncNotifyShare(this).execute(new String[]{H.getApplicationObject(this.getApplicationContext()).getValueFor("blinkSharenme"),
+						new AsyncNotifyShare(this).execute(H.getApplicationObject(this.getApplicationContext()).getValueFor("blinkSharenme"),
 								H.getApplicationObject(this.getApplicationContext()).getValueFor("sharePackage"),
 								H.getApplicationObject(this.getApplicationContext()).getValueFor("shared_text"),
-								H.getApplicationObject(this.getApplicationContext()).getValueFor("shared_image_url")});
+								H.getApplicationObject(this.getApplicationContext()).getValueFor("shared_image_url"));
 						break;
 				}
 				break;
@@ -345,7 +345,7 @@ public class BaseActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(this.categoryList != null && JSONArray.class.isInstance(this.categoryList)) {
+			if(this.categoryList != null) {
 				Intent intent = new Intent(getApplicationContext(), CategoriesActivity.class);
 				intent.putExtra("categories_list", this.categoryList.toString());
 				startActivity(intent);
@@ -395,7 +395,7 @@ public class BaseActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(this.friendList != null && JSONArray.class.isInstance(this.friendList)) {
+			if(this.friendList != null) {
 				Intent intent = new Intent(getApplicationContext(), FriendsActivity.class);
 				intent.putExtra("friends_list", this.friendList.toString());
 				startActivity(intent);

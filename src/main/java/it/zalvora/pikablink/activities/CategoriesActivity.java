@@ -109,14 +109,14 @@ public class CategoriesActivity extends SwitchActivity {
 		this.showProgressDialog();
 		// The item is updated before the request runs. The task reverts it if the request fails.
 		data.setEnabled(false);
-		new AsyncBlockCategory(data).execute(new String[]{data.getCategoryId()});
+		new AsyncBlockCategory(data).execute(data.getCategoryId());
 	}
 
 	public void executeUnblockCategory(CategoryItem data) {
 		this.showProgressDialog();
 		// The item is updated before the request runs. The task reverts it if the request fails.
 		data.setEnabled(true);
-		new AsyncUnblockCategory(data).execute(new String[]{data.getCategoryId()});
+		new AsyncUnblockCategory(data).execute(data.getCategoryId());
 	}
 
 	@Override

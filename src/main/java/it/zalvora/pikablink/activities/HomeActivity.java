@@ -520,9 +520,7 @@ public class HomeActivity extends BaseActivity implements AnimationLayout.Listen
 							}
 						});
 
-						HomeBlinksData homeListBlinksData = null;
-
-						homeListBlinksData = new HomeBlinksData(
+						HomeBlinksData homeListBlinksData = new HomeBlinksData(
 								(int) degreesDistance, editor, title, imageLink, blinkName, blinkId, geolocated);
 
 						homeListBlinksDataList.add(homeListBlinksData);

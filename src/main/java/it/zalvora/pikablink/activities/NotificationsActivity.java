@@ -66,8 +66,7 @@ public class NotificationsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Fetches notifications in the background; the list shown below is first filled from what
         // is already stored.
-        AsyncNotifications aNotifications = new AsyncNotifications(this.getApplicationContext());
-        aNotifications.execute();
+        new AsyncNotifications(this.getApplicationContext()).execute();
 
         setContentView(R.layout.activity_notifications);
 
@@ -94,7 +93,7 @@ public class NotificationsActivity extends BaseActivity {
      * calling it.
      */
     public void useHandler() {
-        if (canSchedule = true) {
+        if (canSchedule) {
             mHandler = new Handler();
             mHandler.postDelayed(mRunnable, 1000);
         }
@@ -166,7 +165,6 @@ public class NotificationsActivity extends BaseActivity {
      */
     private void setDataInListView(JSONArray users) {
 
-        listView = null;
         listView = (ListView) findViewById(R.id.notifications_list);
         list = new LinkedList<NotificationsData>();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

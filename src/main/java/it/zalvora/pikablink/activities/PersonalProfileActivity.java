@@ -192,7 +192,7 @@ public class PersonalProfileActivity extends BaseActivity {
                 // login.
                 setFacebookSwitchChecked(true);
                 H.fD("logged in");
-                new AsyncFacebookLogin().execute(new String[]{accessToken});
+                new AsyncFacebookLogin().execute(accessToken);
             }
 
             // Cancelling leaves the switch state and any progress dialog as they are.

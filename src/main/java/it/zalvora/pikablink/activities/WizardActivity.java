@@ -346,7 +346,6 @@ public class WizardActivity extends BaseActivity{
 
                     hideProgressDialog();
                     H.markTutorialCompleted(getApplicationContext());
-                    hideProgressDialog();
                     Intent i = new Intent(getApplicationContext(), HomeActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);

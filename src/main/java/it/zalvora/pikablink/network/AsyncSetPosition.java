@@ -49,8 +49,7 @@ public class AsyncSetPosition extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         // The home blinks are refreshed only after a non-null response.
         if (resultObject!=null){
-            AsyncGetHomeBlink asyncGetHomeBlink = new AsyncGetHomeBlink(context);
-            asyncGetHomeBlink.execute();
+            new AsyncGetHomeBlink(context).execute();
         }
     }
 }

@@ -51,8 +51,7 @@ public class GcmIntentService extends IntentService {
 
 		// The notifications list is refreshed for every intent this service receives, before the
 		// extras are checked, so empty bundles and send errors also trigger it.
-		AsyncNotifications async = new AsyncNotifications(getApplicationContext());
-		async.execute();
+		new AsyncNotifications(getApplicationContext()).execute();
 
 		if (!extras.isEmpty()) { 	// has effect of unparcelling Bundle
 			// The counter and the new-notification flag change for any non-empty bundle, including
@@ -63,8 +62,7 @@ public class GcmIntentService extends IntentService {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				H.d("NOTIFICATION CONTENT: " + extras.toString());
 				//the notification was a success so we broadcast a message about it
-				String uniqueString = "new-notification";
-				Intent broadcastIntent = new Intent(uniqueString);
+				Intent broadcastIntent = new Intent("new-notification");
 				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 				
 				String alertString = extras.getString("alert_string");

@@ -91,7 +91,7 @@ public class SwipeImageCarousel extends ViewPager
 		public boolean isViewFromObject(View view, Object object) 
 		{
 			// Works because instantiateItem returns the ImageView itself as the page key.
-			return (view == ((ImageView) object));
+			return view == object;
 		}
 
 		@Override
@@ -104,7 +104,7 @@ public class SwipeImageCarousel extends ViewPager
 			// The bitmap arrives asynchronously, so the page stays blank until loading finishes.
 			// The first completed load turns the carousel background white.
 			if(imageURLs!=null) setImageViewFromURL(imageView, imageURLs.get(position));
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 			return imageView;
 		}
 		
@@ -121,7 +121,7 @@ public class SwipeImageCarousel extends ViewPager
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) 
 		{
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((View) object);
 		}
 	}
 	
@@ -216,7 +216,6 @@ public class SwipeImageCarousel extends ViewPager
 	private void setExtraData()
 	{
 		this.setAdapter(adapter);
-		getChildCount();
 		// Each initializer resets the scroll factor to 3 and triples every page animation,
 		// overriding any earlier setScrollDurationFactor call.
 		setScrollDurationFactor(3);

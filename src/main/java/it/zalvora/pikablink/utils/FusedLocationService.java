@@ -84,7 +84,7 @@ public class FusedLocationService extends IntentService {
         String lat, lon;
         lat = String.valueOf(location.getLatitude());
         lon = String.valueOf(location.getLongitude());
-        asposition.execute(new String[]{lat, lon});
+        asposition.execute(lat, lon);
     }
 
 

@@ -586,11 +586,9 @@ public class H {
                             shareWithoutFacebook = false;
                             sharePackage = packageName;
 
-                            final String finalSharePackage = sharePackage;
-
                             ((BaseActivity) context).showProgressDialog();
 
-                            shareOnFacebook(finalSharePackage, callbackManager);
+                            shareOnFacebook(sharePackage, callbackManager);
                         }
                     }
                     if (shareWithoutFacebook) {

@@ -68,7 +68,7 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
         // Only the exact string "True" selects the preview image; any other value, including null,
         // uses the server thumbnail URL.
         if("True".equals(n.getFacebookUserFlag())) {
-            loadToImageView(n.getPreviewImage().toString(), holder.image);
+            loadToImageView(n.getPreviewImage(), holder.image);
         } else {
             loadToImageView(urlString, holder.image);
         }
