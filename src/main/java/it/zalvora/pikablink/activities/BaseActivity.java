@@ -280,7 +280,7 @@ public class BaseActivity extends FragmentActivity {
 						this.isShowing = true;
 						showTwitterSharingOK();
 						// Sends the four stored share values to AsyncNotifyShare in this order.
-						new AsyncNotifyShare(this).execute(H.getApplicationObject(this.getApplicationContext()).getValueFor("blinkSharenme"),
+						new AsyncNotifyShare(this).execute(H.getApplicationObject(this.getApplicationContext()).getValueFor("blinkShareName"),
 								H.getApplicationObject(this.getApplicationContext()).getValueFor("sharePackage"),
 								H.getApplicationObject(this.getApplicationContext()).getValueFor("shared_text"),
 								H.getApplicationObject(this.getApplicationContext()).getValueFor("shared_image_url"));

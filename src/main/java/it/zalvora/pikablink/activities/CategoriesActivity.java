@@ -66,7 +66,7 @@ public class CategoriesActivity extends SwitchActivity {
 	}
 
 
-	private void setDataInListView(JSONArray users) {
+	private void setDataInListView(JSONArray categories) {
 		listView = (ListView)findViewById(R.id.categories_list);
 
 
@@ -88,18 +88,18 @@ public class CategoriesActivity extends SwitchActivity {
 			}
 		});
 
-		List<PBSwitchItem> signCollection = new LinkedList<>();
-		for(int i = 0; i < users.length(); i++) {
+		List<PBSwitchItem> list = new LinkedList<>();
+		for(int i = 0; i < categories.length(); i++) {
 			try {
-				JSONObject user = users.getJSONObject(i);
+				JSONObject category = categories.getJSONObject(i);
 				// A switch shows "on" for an unblocked category. An entry with missing fields is
 				// logged and left out.
-				signCollection.add(new CategoryItem(user.getString("_id"), user.getString("category_name"), !user.getBoolean("blocked")));
+				list.add(new CategoryItem(category.getString("_id"), category.getString("category_name"), !category.getBoolean("blocked")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		PBSwitchAdapter adapter = new PBSwitchAdapter(this, signCollection);
+		PBSwitchAdapter adapter = new PBSwitchAdapter(this, list);
 		// Items are sorted before the adapter is attached, so the first draw is already in order.
 		adapter.sort();
 		listView.setAdapter(adapter);

@@ -54,7 +54,7 @@ public class EditorsActivity extends SwitchActivity {
         }
     }
 
-    private void setDataInListView(JSONArray users) {
+    private void setDataInListView(JSONArray editors) {
         listView = (ListView) findViewById(R.id.editors_list);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -75,11 +75,11 @@ public class EditorsActivity extends SwitchActivity {
         });
 
         list = new LinkedList();
-        for (int i = 0; i < users.length(); i++) {
+        for (int i = 0; i < editors.length(); i++) {
             try {
                 // An entry with a missing or wrongly typed key is skipped, and the rest are still
                 // listed.
-                JSONObject item = users.getJSONObject(i);
+                JSONObject item = editors.getJSONObject(i);
                 String editor = item.getString("name");
                 // The item counts as enabled when the editor is not blocked.
                 boolean enabled = !item.getBoolean("is_blocked");

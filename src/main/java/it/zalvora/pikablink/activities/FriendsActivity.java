@@ -46,7 +46,7 @@ public class FriendsActivity extends SwitchActivity {
         }
     }
 
-    private void setDataInListView(JSONArray users) {
+    private void setDataInListView(JSONArray friends) {
         listView = (ListView) findViewById(R.id.friends_list);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -68,11 +68,11 @@ public class FriendsActivity extends SwitchActivity {
 
         List<PBSwitchItem> list = new LinkedList<>();
 
-        for (int i = 0; i < users.length(); i++) {
+        for (int i = 0; i < friends.length(); i++) {
             // A malformed entry, or one missing "_id", "name" or "blocked", is skipped and the
             // remaining entries are still listed.
             try {
-                final JSONObject item = users.getJSONObject(i);
+                final JSONObject item = friends.getJSONObject(i);
                 list.add(new FriendItem(item.getString("_id"), item.getString("name"), !item.getBoolean("blocked")));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -163,7 +163,7 @@ public class NotificationsActivity extends BaseActivity {
     /**
      * Rebuilds the list and adapter from scratch and sets the click listeners again on every call.
      */
-    private void setDataInListView(JSONArray users) {
+    private void setDataInListView(JSONArray notifications) {
 
         listView = (ListView) findViewById(R.id.notifications_list);
         list = new LinkedList<NotificationsData>();
@@ -219,12 +219,12 @@ public class NotificationsActivity extends BaseActivity {
             }
         });
 
-        for (int i = 0; i < users.length(); i++) {
+        for (int i = 0; i < notifications.length(); i++) {
             JSONObject item = null;
             try {
                 // Every key is required: one missing or mistyped field throws, and that entry is
                 // skipped while the rest still load.
-                item = users.getJSONObject(i);
+                item = notifications.getJSONObject(i);
                 String createdAt = item.getString("created_at");
                 boolean read = item.getBoolean("read");
                 String editor = item.getString("editor");

@@ -46,9 +46,9 @@ public class TextNotificationActivity extends BaseActivity {
             }
         });
 
-        ImageView img2 = (ImageView) findViewById(R.id.details_blink_logo_image);
-        img2.setImageResource(R.drawable.spin_animation);
-        imageAnimation = (AnimationDrawable) img2.getDrawable();
+        ImageView logoImage = (ImageView) findViewById(R.id.details_blink_logo_image);
+        logoImage.setImageResource(R.drawable.spin_animation);
+        imageAnimation = (AnimationDrawable) logoImage.getDrawable();
         imageAnimation.start();
 
         // An "origin" extra means the screen was not opened from the list, so leaving it goes to

@@ -203,39 +203,37 @@ public class APIAccessor {
 	
 	// API block_friend : genera una richiesta che invia al server la identita di un amico da bloccare. 
 	// Si bloccano i suoi blinks.
-	public JSONObject blockFriend(Context context, String editor) throws ConnectionNotAvailableException, JSONException {
+	public JSONObject blockFriend(Context context, String friendId) throws ConnectionNotAvailableException, JSONException {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("token", getToken(context)));
-		// The editor parameter carries a friend id here.
-		parameters.add(new BasicNameValuePair("friend_id", editor));
+		parameters.add(new BasicNameValuePair("friend_id", friendId));
 		return callAPIWithParameters(parameters,HTTP.ISO_8859_1,"block_friend",context);
 	}
 	
 	// API unblock_friend : genera una richiesta che invia al server la identita di un amico da sbloccare. 
 	// Si sbloccano i suoi blinks.
-	public JSONObject unblockFriend(Context context, String editor) throws ConnectionNotAvailableException, JSONException {
+	public JSONObject unblockFriend(Context context, String friendId) throws ConnectionNotAvailableException, JSONException {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("token", getToken(context)));
-		parameters.add(new BasicNameValuePair("friend_id", editor));
+		parameters.add(new BasicNameValuePair("friend_id", friendId));
 		return callAPIWithParameters(parameters,HTTP.ISO_8859_1,"unblock_friend",context);
 	}
 	
 	// API block_category : genera una richiesta che invia al server la identita di una categoria da bloccare. 
 	// Si bloccano i suoi blinks.
-	public JSONObject blockCategory(Context context, String editor) throws ConnectionNotAvailableException, JSONException {
+	public JSONObject blockCategory(Context context, String categoryId) throws ConnectionNotAvailableException, JSONException {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("token", getToken(context)));
-		// The editor parameter carries a category id here.
-		parameters.add(new BasicNameValuePair("category_id", editor));
+		parameters.add(new BasicNameValuePair("category_id", categoryId));
 		return callAPIWithParameters(parameters,HTTP.ISO_8859_1,"block_category",context);
 	}
 	
 	// API unblock_category : genera una richiesta che invia al server la identita di un categoria da sbloccare. 
 	// Si sbloccano i suoi blinks.
-	public JSONObject unblockCategory(Context context, String editor) throws ConnectionNotAvailableException, JSONException {
+	public JSONObject unblockCategory(Context context, String categoryId) throws ConnectionNotAvailableException, JSONException {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("token", getToken(context)));
-		parameters.add(new BasicNameValuePair("category_id", editor));
+		parameters.add(new BasicNameValuePair("category_id", categoryId));
 		return callAPIWithParameters(parameters,HTTP.ISO_8859_1,"unblock_category",context);
 	}
 	
@@ -310,10 +308,10 @@ public class APIAccessor {
 	}
 	
 	// API update_user_email : invia al server il nuovo indirizzo email dell'utente.
-	public JSONObject updateUserEmail(Context context, String emaiAddress) throws ConnectionNotAvailableException, JSONException {
+	public JSONObject updateUserEmail(Context context, String emailAddress) throws ConnectionNotAvailableException, JSONException {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("token", getToken(context)));
-		parameters.add(new BasicNameValuePair("new_email_address", emaiAddress));
+		parameters.add(new BasicNameValuePair("new_email_address", emailAddress));
 		return callAPIWithParameters(parameters,HTTP.ISO_8859_1,"update_user_email",context);
 	}
 	

@@ -43,8 +43,8 @@ public class ExtraDescriptionAdapter extends BaseAdapter {
     String blinkShareDescription = "";
     CallbackManager callbackManager;
 
-    public ExtraDescriptionAdapter(Context context, ArrayList<String> al, String blinkEditor, String chosenImage, String blinkShareName, String blinkShareLink, String blinkShareTitle, String blinkShareDescription, CallbackManager callbackManager) {
-        blinkExtraDescriptions = al;
+    public ExtraDescriptionAdapter(Context context, ArrayList<String> blinkExtraDescriptions, String blinkEditor, String chosenImage, String blinkShareName, String blinkShareLink, String blinkShareTitle, String blinkShareDescription, CallbackManager callbackManager) {
+        this.blinkExtraDescriptions = blinkExtraDescriptions;
         this.context = context;
         this.blinkEditor = blinkEditor;
         this.chosenImage = chosenImage;

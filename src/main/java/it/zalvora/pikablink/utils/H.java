@@ -598,7 +598,7 @@ public class H {
                             // The Twitter share is reported later by the result handler, which
                             // reads these values back from the application, so the key names must
                             // match there.
-                            application.putKeyValue("blinkSharenme", blinkShareName);
+                            application.putKeyValue("blinkShareName", blinkShareName);
                             application.putKeyValue("sharePackage", sharePackage);
                             application.putKeyValue("shared_text", text);
                             application.putKeyValue("shared_image_url", imagePath);

@@ -31,12 +31,12 @@ public class HomeBlinksAdapter extends ArrayAdapter<HomeBlinksData> {
     }
 
     @Override
-    public View getView(final int pos, final View iconView, final ViewGroup viewGroup) {
+    public View getView(final int pos, final View convertView, final ViewGroup viewGroup) {
         // A fresh holder is filled only for new rows; a recycled row reuses the holder stored in
         // its tag.
         ViewHolder viewHolder = new ViewHolder();
         final HomeBlinksData homeBlinks = getItem(pos);
-        View resultView = iconView;
+        View resultView = convertView;
         if (resultView == null)
             resultView = getInflatedView(viewHolder, homeBlinks);
         else

@@ -64,7 +64,7 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
         // The thumbnail host is the API base URL with "api/" removed. The "?t=" suffix varies the
         // URL with the value appended after it.
         String urlString = APIAccessor.INSTANCE.getBaseURL(getContext()).replace("api/", "") +
-                getType(n.getBlinkName(), n.getEditor()) + "?t=" + H.dateAndTimeWithoutSeconds();
+                getThumbnailPath(n.getBlinkName(), n.getEditor()) + "?t=" + H.dateAndTimeWithoutSeconds();
         // Only the exact string "True" selects the preview image; any other value, including null,
         // uses the server thumbnail URL.
         if("True".equals(n.getFacebookUserFlag())) {
@@ -89,13 +89,13 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
         return v;
     }
 
-    private String getType(String blinkName, String Editor){
+    private String getThumbnailPath(String blinkName, String editor){
         // The literal text "null" marks a notification with no blink. For example, blinkName "abc"
         // gives "blink_thumb/abc", while "null" with editor "bob" gives "editor_thumb/bob".
         if(!blinkName.equals("null"))
             return "blink_thumb/" + blinkName;
         else
-            return "editor_thumb/" + Editor;
+            return "editor_thumb/" + editor;
     }
 
     private static class ViewHolder
@@ -110,9 +110,9 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
      * The bitmap goes to the view captured when the load started, unless the view was asked for
      * another URL since, and then a redraw broadcast is requested.
      */
-    private void loadToImageView(String Url, final ImageView v){
-        v.setTag(Url);
-        ImageLoader.getInstance().loadImage(Url, new SimpleImageLoadingListener(){
+    private void loadToImageView(String url, final ImageView v){
+        v.setTag(url);
+        ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener(){
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (!imageUri.equals(v.getTag()))
                     return;
