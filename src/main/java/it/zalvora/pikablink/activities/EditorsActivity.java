@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class EditorsActivity extends SwitchActivity {
     private ListView listView = null;
-    private List list = null;
+    private List<PBSwitchItem> list = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class EditorsActivity extends SwitchActivity {
             }
         });
 
-        list = new LinkedList();
+        list = new LinkedList<>();
         for (int i = 0; i < editors.length(); i++) {
             try {
                 // An entry with a missing or wrongly typed key is skipped, and the rest are still

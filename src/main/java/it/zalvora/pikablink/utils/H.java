@@ -507,7 +507,7 @@ public class H {
         final List<ResolveInfo> filteredList = new ArrayList<ResolveInfo>();
         // isTwitter stays true until the first Twitter match is added, so at most one Twitter
         // entry appears, while every facebook.katana entry is added.
-        Boolean isFacebook = false, isTwitter = true;
+        boolean isFacebook = false, isTwitter = true;
         for (int i = 0; i < activityList.size(); i++) {
             ResolveInfo ri = activityList.get(i);
             String packageName = ri.activityInfo.packageName;
