@@ -56,21 +56,20 @@ public class AsyncSearchBlinks extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// The progress dialog is hidden when results arrived, and before the error of a failed
-		// request is shown.
+		// request is shown. The cast requires the task to be built with a HomeActivity context.
+		// Any other context throws ClassCastException here.
+		HomeActivity homeActivity = (HomeActivity) this.context;
 		if (resultMessage!=null){
 			sendMessage(resultMessage);
-			// The cast requires the task to be built with a HomeActivity context. Any other
-			// context throws ClassCastException here.
-			HomeActivity homeActivity = (HomeActivity) this.context;
 			homeActivity.hideProgressDialog();
 		}
 		if (connectionIsNotActivated) {
-			((HomeActivity) this.context).hideProgressDialog();
-			((HomeActivity) this.context).showResponseError();
+			homeActivity.hideProgressDialog();
+			homeActivity.showResponseError();
 		}
 		if (serverNotReachable) {
-			((HomeActivity) this.context).hideProgressDialog();
-			((HomeActivity) this.context).showCouldNotContactServer();
+			homeActivity.hideProgressDialog();
+			homeActivity.showCouldNotContactServer();
 		}
 	}
 	

@@ -76,15 +76,10 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationsData>{
         holder.editorText.setText(n.getEditor());
         holder.dateText.setText(n.getCreatedAt());
 
-        if(n.getRead()) {
-            holder.editorText.setTextColor(getContext().getResources().getColor(R.color.text_read));
-            holder.dateText.setTextColor(getContext().getResources().getColor(R.color.text_read));
-            holder.blinkText.setTextColor(getContext().getResources().getColor(R.color.text_read));
-        } else {
-            holder.editorText.setTextColor(getContext().getResources().getColor(R.color.text));
-            holder.dateText.setTextColor(getContext().getResources().getColor(R.color.text));
-            holder.blinkText.setTextColor(getContext().getResources().getColor(R.color.text));
-        }
+        int textColor = getContext().getResources().getColor(n.getRead() ? R.color.text_read : R.color.text);
+        holder.editorText.setTextColor(textColor);
+        holder.dateText.setTextColor(textColor);
+        holder.blinkText.setTextColor(textColor);
 
         return v;
     }
